@@ -1,0 +1,9 @@
+package com.android.psb.device.print.usb.KpPrinterServer4MINT;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.android.psb.device.print.usb.KpPrinterServer4MINT";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 2;
+  public static final String VERSION_NAME = "1.4";
+}
