@@ -1,0 +1,8 @@
+package com.pelribex.hardware.serial;
+
+/**
+ * The data bits of a character.
+ */
+public enum SerialPortByteSize {
+	FiveBits, SixBits, SevenBits, EightBits
+}

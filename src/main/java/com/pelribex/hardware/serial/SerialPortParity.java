@@ -1,0 +1,8 @@
+package com.pelribex.hardware.serial;
+
+/**
+ * The parity of a character.
+ */
+public enum SerialPortParity {
+	None, Odd, Even, Mark, Space
+}
