@@ -198,6 +198,8 @@ public class MainActivity extends AppCompatActivity {
 
         // Initialize USB manager
         mUsbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
+        mPrinterManager = new PrinterManager(this, printerHandler, null);
+        mPrinterManager.startDiscovery(4);
         
         // Register receiver
         try {
