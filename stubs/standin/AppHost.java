@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.TextView;
 
 import com.android.psb.device.print.usb.KpPrinterServer4MINT.MainActivity;
@@ -28,6 +30,8 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -47,7 +51,7 @@ public class AppHost {
     private ActivityController<MainActivity> activity;
     private ServiceController<PrinterService> service;
     private int startId = 0;
-    private final String[] shown = new String[SCREEN.length];
+    private final List<String> screen = new CopyOnWriteArrayList<>();
     private int toasts = 0;
 
     @Test
@@ -66,8 +70,42 @@ public class AppHost {
 
     /** Launches MainActivity as the launcher would. */
     public MainActivity launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = Robolectric.buildActivity(MainActivity.class).create();
+        for (int id : SCREEN) {
+            TextView view = activity.get().findViewById(id);
+            shown(view.getText());
+            view.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence text, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable text) {
+                    shown(text);
+                }
+            });
+        }
+        activity.start().postCreate(null).resume().visible().topActivityResumed(true);
         return activity.get();
+    }
+
+    private void shown(CharSequence text) {
+        screen.add(text.toString());
+        System.out.println("[screen] " + text);
+    }
+
+    /** Every text the screen has shown, in order. */
+    public List<String> screen() {
+        return screen;
+    }
+
+    /** Whether the screen has shown text since it had shown from texts. */
+    public boolean shownSince(int from, String text) {
+        return screen.subList(from, screen.size()).contains(text);
     }
 
     public MainActivity activity() {
@@ -102,7 +140,7 @@ public class AppHost {
                 return false;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
-            printScreen();
+            printToasts();
         }
         return true;
     }
@@ -143,14 +181,7 @@ public class AppHost {
                 service == null ? new ArrayList<>() : new ArrayList<>(Collections.singletonList(info)));
     }
 
-    private void printScreen() {
-        for (int i = 0; i < SCREEN.length; i++) {
-            String now = text(SCREEN[i]);
-            if (!now.equals(shown[i])) {
-                shown[i] = now;
-                System.out.println("[screen] " + now);
-            }
-        }
+    private void printToasts() {
         if (ShadowToast.shownToastCount() != toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());

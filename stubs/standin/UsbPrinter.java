@@ -3,6 +3,7 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -31,7 +32,8 @@ public class UsbPrinter {
     private static boolean attached;
 
     /**
-     * Plugs the printer in, with USB permission granted or not, and returns it. Its paper is also
+     * Plugs the printer in, as the system tells it, with USB permission granted or not, and
+     * returns it. Its paper is also
      * appended to paperFile when that is not null.
      */
     public static EscPosPrinter attach(Context context, boolean permission, File paperFile) {
@@ -39,13 +41,15 @@ public class UsbPrinter {
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE))
                 .addOrUpdateUsbDevice(device(), permission);
         attached = true;
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device()));
         return printer;
     }
 
-    /** Unplugs the printer: its transfers fail from now on. */
+    /** Unplugs the printer, as the system tells it: its transfers fail from now on. */
     public static void detach(Context context) {
         attached = false;
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(device());
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device()));
     }
 
     public static UsbDevice device() {

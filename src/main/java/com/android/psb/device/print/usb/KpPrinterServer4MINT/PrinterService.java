@@ -195,14 +195,10 @@ public class PrinterService extends Service {
         lastReconnectAttempt = currentTime;
 
         // Run reconnection in background to avoid blocking
+        // discoverAndConnectPrinter sets and clears isSearching itself: set here, it would return at once
         new Thread(() -> {
-            isSearching = true;
-            try {
-                mHandler.post(() -> broadcastStatus(false, "Attempting to reconnect printer..."));
-                discoverAndConnectPrinter();
-            } finally {
-                isSearching = false;
-            }
+            mHandler.post(() -> broadcastStatus(false, "Attempting to reconnect printer..."));
+            discoverAndConnectPrinter();
         }).start();
     }
 
@@ -350,8 +346,9 @@ public class PrinterService extends Service {
                 // Restart all components in background
                 new Thread(() -> {
                     try {
-                        // First stop/cleanup
+                        // First stop/cleanup, which stops the print servers too: start them again
                         cleanupResources();
+                        startPrintServer();
 
                         // Drop the current PrinterManager
                         if (mPrinterManager != null) {

@@ -1,31 +1,120 @@
 package com.android.psb.device.print.usb.KpPrinterServer4MINT;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
-import android.widget.TextView;
+import android.hardware.usb.UsbManager;
+import android.view.View;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.AppHost;
+import standin.EscPosPrinter;
+import standin.UsbPrinter;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AppHost host = new AppHost();
+
+    @After
+    public void close() {
+        host.close();
+    }
+
+    private void permissionAnswer(boolean granted) {
+        app.sendBroadcast(new Intent("com.android.psb.device.print.usb.demo.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_DEVICE, UsbPrinter.device())
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+    }
+
     @Test
-    public void launchShowsScreenAndStartsService() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void launchShowsScreenAndStartsForegroundService() {
+        MainActivity activity = host.launch();
 
-        assertEquals("Service Status: Off",
-                ((TextView) activity.findViewById(R.id.service_status_text)).getText().toString());
-        assertEquals("Ports: 9100 (Raw), 8080 (HTTP)",
-                ((TextView) activity.findViewById(R.id.port_text)).getText().toString());
-        assertEquals("Starting printer service...",
-                ((TextView) activity.findViewById(R.id.status_text)).getText().toString());
+        assertEquals("Service Status: Off", host.screen().get(1));
+        assertEquals("Ports: 9100 (Raw), 8080 (HTTP)", host.text(R.id.port_text));
+        assertTrue(host.text(R.id.ip_address_text).startsWith("IP Address: "));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_restart_service).getVisibility());
 
-        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
-        assertEquals(PrinterService.class.getName(), started.getComponent().getClassName());
-        assertEquals("START_SERVICE", started.getAction());
+        assertTrue(host.runUntil(() -> host.service() != null, 5000));
+        assertNotNull(shadowOf(host.service()).getLastForegroundNotification());
+        assertTrue(host.runUntil(() -> host.screen().contains("Service started successfully"), 5000));
+        assertEquals("Service Status: On", host.text(R.id.service_status_text));
+    }
+
+    @Test
+    public void discoveryConnectsPermittedPrinterAndAsksOtherwise() {
+        UsbPrinter.attach(app, true, null);
+        host.launch();
+        assertTrue(host.runUntil(() -> host.screen().contains("Printer connected: PELRIBEX A11"), 5000));
+        assertTrue(host.screen().contains("Starting printer discovery..."));
+        assertTrue(host.screen().contains("Found USB printer: " + UsbPrinter.DEVICE_NAME));
+        PrinterItem item = ReflectionHelpers.getField(host.activity(), "mSelectedPrinterItem");
+        assertTrue(item.mConnected);
+        assertNotNull(item.mPrinter);
+    }
+
+    @Test
+    public void discoveryWithoutPermissionConnectsNothing() {
+        UsbPrinter.attach(app, false, null);
+        host.launch();
+        assertTrue(host.runUntil(() -> host.screen().contains("Printer discovery finished"), 5000));
+        assertTrue(host.screen().contains("Found USB printer: " + UsbPrinter.DEVICE_NAME));
+        assertNull(ReflectionHelpers.getField(host.activity(), "mSelectedPrinterItem"));
+    }
+
+    @Test
+    public void usbEventsShowAndDeniedPermissionIsRetried() {
+        UsbPrinter.attach(app, true, null);
+        host.launch();
+        assertTrue(host.runUntil(() -> host.screen().contains("Printer connected: PELRIBEX A11"), 5000));
+
+        UsbPrinter.detach(app);
+        assertTrue(host.runUntil(() -> host.screen().contains("USB device detached"), 2000));
+        assertNull(ReflectionHelpers.getField(host.activity(), "mSelectedPrinterItem"));
+
+        UsbPrinter.attach(app, false, null);
+        assertTrue(host.runUntil(() -> host.screen().contains("USB device attached"), 2000));
+
+        for (int retry = 1; retry <= 4; retry++) {
+            permissionAnswer(false);
+            assertTrue(host.runUntil(() -> host.screen().contains("USB permission denied"), 2000));
+            String retrying = "Retrying connection... (" + retry + "/3)";
+            assertEquals(retry <= 3, host.runUntil(() -> host.screen().contains(retrying), 3500));
+        }
+
+        permissionAnswer(true);
+        assertTrue(host.runUntil(() -> host.screen().contains("USB permission granted"), 2000));
+    }
+
+    @Test
+    public void restartButtonRestartsServiceAndFindsPrinter() throws Exception {
+        EscPosPrinter printer = UsbPrinter.attach(app, true, null);
+        host.launch();
+        assertTrue(host.runUntil(() -> host.screen().contains("Printer connected successfully"), 10000));
+        PrinterService before = host.service();
+
+        int from = host.screen().size();
+        host.activity().findViewById(R.id.btn_restart_service).performClick();
+        assertTrue(host.shownSince(from, "Restarting service..."));
+        assertEquals(View.VISIBLE, host.activity().findViewById(R.id.progressBar).getVisibility());
+        assertTrue(host.runUntil(() -> host.shownSince(from, "Searching for printer..."), 15000));
+        assertTrue(host.service() != before);
+
+        int searching = host.screen().size();
+        assertTrue(host.runUntil(() -> host.shownSince(searching, "Printer connected successfully"), 20000));
+        PrinterServiceTest.sendRaw("restarted and printing\n".getBytes());
+        assertTrue(host.runUntil(() -> new String(printer.paper()).contains("restarted and printing"), 10000));
     }
 }
