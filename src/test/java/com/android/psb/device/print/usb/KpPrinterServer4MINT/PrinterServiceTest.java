@@ -112,7 +112,9 @@ public class PrinterServiceTest {
     private void startConnected() {
         printer = UsbPrinter.attach(app, true, null);
         host.launch();
-        assertTrue(host.runUntil(() -> host.screen().contains("Printer connected successfully"), 15000));
+        // this service's printer is connected once its status checks reach the printer
+        assertTrue(host.runUntil(() -> host.screen().contains("Printer connected successfully")
+                && printer.paper().length > 0, 15000));
     }
 
     @Test
