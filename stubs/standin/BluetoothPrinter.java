@@ -26,6 +26,8 @@ import java.util.Set;
 public class BluetoothPrinter {
     private static EscPosPrinter printer;
     private volatile boolean open = false;
+    /** The printer this socket was connected to: a later bond() makes another one. */
+    private EscPosPrinter mine;
 
     /**
      * Turns Bluetooth on with these bonded devices, given as address and name pairs, and returns
@@ -47,6 +49,7 @@ public class BluetoothPrinter {
 
     @Implementation
     protected void connect() {
+        mine = printer;
         open = true;
     }
 
@@ -73,7 +76,7 @@ public class BluetoothPrinter {
                 if (!open) {
                     throw new IOException("socket closed");
                 }
-                printer.receive(data, offset, length);
+                mine.receive(data, offset, length);
             }
         };
     }
@@ -90,7 +93,7 @@ public class BluetoothPrinter {
             @Override
             public int read(byte[] buffer, int offset, int length) {
                 while (open) {
-                    byte[] reply = printer.nextReply(100);
+                    byte[] reply = mine.nextReply(100);
                     if (reply != null) {
                         int n = Math.min(reply.length, length);
                         System.arraycopy(reply, 0, buffer, offset, n);

@@ -84,7 +84,7 @@ public class EscPosPrinter {
             case 0x43:
                 return model;
             case 0x45:
-                return Integer.toString(codePage);
+                return String.format("%03d", codePage);
             default:
                 return null;
         }

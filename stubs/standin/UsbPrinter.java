@@ -69,9 +69,21 @@ public class UsbPrinter {
                 });
     }
 
+    /** The printer this connection was opened to: a later attach plugs in another one. */
+    private EscPosPrinter mine;
+
+    @Implementation
+    protected void __constructor__(UsbDevice device) {
+        mine = printer;
+    }
+
+    private boolean plugged() {
+        return attached && mine == printer;
+    }
+
     @Implementation
     protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
-        return attached;
+        return plugged();
     }
 
     @Implementation
@@ -96,14 +108,14 @@ public class UsbPrinter {
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-            if (!attached) {
+            if (!plugged()) {
                 return -1;
             }
-            printer.receive(buffer, offset, length);
+            mine.receive(buffer, offset, length);
             return length;
         }
-        byte[] reply = printer.nextReply(timeout);
-        if (reply == null || !attached) {
+        byte[] reply = mine.nextReply(timeout);
+        if (reply == null || !plugged()) {
             return -1;
         }
         int n = Math.min(reply.length, length);
