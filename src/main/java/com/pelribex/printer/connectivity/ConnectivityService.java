@@ -5,6 +5,12 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.pelribex.util.StrUtil;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * This is the base for the transport services, with mState guarded by this object's lock. State
  * changes, connection outcomes and closes are posted to mHandler, each with the device name under
@@ -205,5 +211,59 @@ public abstract class ConnectivityService {
 	abstract class ConnectedThread extends Thread {
 		abstract void write(byte[] prnData);
 		abstract void cancel(boolean quiet);
+	}
+
+	/**
+	 * A connection over a stream socket (TCP or RFCOMM). It reads the printer's replies, each as
+	 * message 16, until the stream ends, and reports the loss unless cancel ended it.
+	 */
+	abstract class StreamConnectedThread extends ConnectedThread {
+		private final Closeable mmSocket;
+		private volatile boolean mmShutdown = false;
+
+		StreamConnectedThread(Closeable socket) {
+			mmSocket = socket;
+		}
+
+		abstract InputStream getInputStream() throws IOException;
+
+		@Override
+		public void run() {
+			byte[] byteBuffer = new byte[2048];
+
+			try {
+				InputStream in = getInputStream();
+				int nReceivedBytes;
+				while ((nReceivedBytes = in.read(byteBuffer)) > 0) {
+					// Message 16: data read
+					Message msg = mHandler.obtainMessage(16, -1, nReceivedBytes,
+							StrUtil.copyOfRange(byteBuffer, 0, nReceivedBytes));
+					Bundle bundle = new Bundle();
+					bundle.putString("PRINTER.DEVICE.NAME", mDeviceName);
+					msg.setData(bundle);
+					mHandler.sendMessage(msg);
+				}
+			} catch (IOException e) {
+				Log.d(TAG, "read ended: " + e.getMessage());
+			}
+
+			if (!mmShutdown) {
+				Log.e(TAG, "connection lost");
+				connectionLost();
+			}
+		}
+
+		@Override
+		void cancel(boolean quiet) {
+			mmShutdown = true;
+			try {
+				mmSocket.close();
+			} catch (IOException ignore) {
+			}
+
+			connectionClosed();
+			// Make sure a new connection can be established (state: none)
+			setState(0);
+		}
 	}
 }

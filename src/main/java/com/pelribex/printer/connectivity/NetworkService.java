@@ -6,7 +6,6 @@ import android.os.Message;
 import android.util.Log;
 
 import com.pelribex.printer.NetworkPrinterDevice;
-import com.pelribex.util.StrUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,40 +61,17 @@ public final class NetworkService extends ConnectivityService implements Network
         }
     }
 
-    private class ConnectedThread extends ConnectivityService.ConnectedThread {
-        private final int BUFFER_SIZE = 2048;
+    private class ConnectedThread extends StreamConnectedThread {
         private final Socket mmSocket;
-        private boolean mmShutdown = false;
 
         ConnectedThread(Socket socket) {
+            super(socket);
             mmSocket = socket;
         }
 
         @Override
-        public void run() {
-            byte[] byteBuffer = new byte[BUFFER_SIZE];
-
-            try {
-                InputStream in = mmSocket.getInputStream();
-                int nReceivedBytes;
-                while ((nReceivedBytes = in.read(byteBuffer)) > 0) {
-                    // Message 16: data read
-                    Message msg = mHandler.obtainMessage(16, -1, nReceivedBytes,
-                            StrUtil.copyOfRange(byteBuffer, 0, nReceivedBytes));
-                    Bundle bundle = new Bundle();
-                    bundle.putString("PRINTER.DEVICE.NAME", getDeviceName());
-                    msg.setData(bundle);
-                    mHandler.sendMessage(msg);
-                }
-            } catch (IOException e) {
-                Log.d(TAG, "read ended: " + e.getMessage());
-            }
-
-            // The printer closed the connection, or it broke; a shutdown reports nothing.
-            if (!mmShutdown) {
-                Log.e(TAG, "connection lost");
-                connectionLost();
-            }
+        InputStream getInputStream() throws IOException {
+            return mmSocket.getInputStream();
         }
 
         @Override
@@ -108,19 +84,6 @@ public final class NetworkService extends ConnectivityService implements Network
             }
             task.setData(data);
             task.execute();
-        }
-
-        @Override
-        void cancel(boolean quiet) {
-            mmShutdown = true;
-            try {
-                mmSocket.close();
-            } catch (IOException ignore) {
-            }
-
-            connectionClosed();
-            // Make sure a new connection can be established (state: none)
-            setState(0);
         }
     }
 
