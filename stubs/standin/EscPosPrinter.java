@@ -205,8 +205,9 @@ public class EscPosPrinter {
         if (left < need) {
             return 0;
         }
-        if (c == 'I' && printerId(u(s, at + 2)) != null) {
-            replyText(printerId(u(s, at + 2)));
+        String id = (c == 'I') ? printerId(u(s, at + 2)) : null;
+        if (id != null) {
+            replyText(id);
         } else if (c == 'a' && s[at + 2] != 0) {
             reply((byte) 0x10, (byte) 0x00, (byte) 0x00, (byte) 0x00);
         }
