@@ -53,6 +53,7 @@ public class AppHost {
     private int startId = 0;
     private final List<String> screen = new CopyOnWriteArrayList<>();
     private int toasts = 0;
+    private long stepped = System.nanoTime();
 
     @Test
     public void serve() {
@@ -139,7 +140,9 @@ public class AppHost {
                 Thread.currentThread().interrupt();
                 return false;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - stepped));
+            stepped = now;
             printToasts();
         }
         return true;

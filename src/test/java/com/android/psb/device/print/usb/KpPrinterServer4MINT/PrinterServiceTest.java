@@ -177,7 +177,7 @@ public class PrinterServiceTest {
         }
         printer.clearPaper();
         sendRaw("AB".getBytes());
-        host.runUntil(() -> paperHas(new byte[] { 0x1B, '@' }), 10000);
+        assertTrue(host.runUntil(() -> paperHas(new byte[] { 0x1B, '@' }), 10000));
         host.runFor(500);
         assertTrue(!paperHas(KICK_PIN_0) && !paperHas("AB".getBytes()));
     }
