@@ -225,10 +225,7 @@ public class EscPosPrinter {
                 for (int key : nvKeys) {
                     keys.append(String.format("%02d", key));
                 }
-                byte[] text = keys.toString().getBytes();
-                byte[] frame = new byte[text.length + 1];
-                System.arraycopy(text, 0, frame, 0, text.length);
-                reply(frame);
+                reply(keys.append('\0').toString().getBytes());
             } else if (fn == 67 && p >= 5) { // define: m fn a kc1 kc2
                 nvKeys.add((u(s, p0 + 3) - '0') * 10 + (u(s, p0 + 4) - '0'));
             } else if (fn == 66 && p >= 4) { // remove: m fn kc1 kc2
