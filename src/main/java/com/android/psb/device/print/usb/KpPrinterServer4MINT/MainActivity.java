@@ -254,11 +254,13 @@ public class MainActivity extends AppCompatActivity {
             HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
             if (!deviceList.isEmpty()) {
                 for (UsbDevice device : deviceList.values()) {
-                    if (!hasUsbPermission(device)) {
+                    // After a denial only mUsbReceiver's retries ask again: the denied dialog's
+                    // closing resumes this screen, and asking here would prompt without end.
+                    if (!hasUsbPermission(device) && retryCount == 0) {
                         Log.d(TAG, "Requesting permission for USB device: " + device.getDeviceName());
                         requestUsbPermission(device);
                     } else {
-                        Log.d(TAG, "Already have permission for USB device: " + device.getDeviceName());
+                        Log.d(TAG, "Permission held or denied for USB device: " + device.getDeviceName());
                     }
                 }
             } else {
@@ -407,20 +409,20 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Every call builds an identical Intent with request code 0, so one PendingIntent serves all
-     * devices. The device being answered arrives in EXTRA_DEVICE. The action must match the filter
-     * set up in registerReceiver().
+     * devices. The device being answered arrives in EXTRA_DEVICE, which the system fills in, so the
+     * PendingIntent is mutable. The action must match the filter set up in registerReceiver().
      */
     private void requestUsbPermission(UsbDevice device) {
         if (device != null) {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, 
-                new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+                new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
             mUsbManager.requestPermission(device, pendingIntent);
         }
     }
 
     private void registerReceiver() {
         mPermissionIntent = PendingIntent.getBroadcast(this, 0, 
-            new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+            new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
         
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);

@@ -71,6 +71,7 @@ public class PrinterService extends Service {
     private static final long STATUS_CHECK_INTERVAL = 2000; // Check every two seconds
     private long lastReconnectAttempt = 0;
     private boolean isSearching = false;
+    private boolean usbPermissionDenied = false;
     private volatile boolean isPrinting = false;
     private final Object printerLock = new Object();
     final static int MAX_PRINT_WIDTH = 576;
@@ -255,6 +256,9 @@ public class PrinterService extends Service {
                             if (usbDevice != null) {
                                 discoverAndConnectPrinter();
                             }
+                        } else {
+                            // Ask no more: each start from the resumed screen would prompt again
+                            usbPermissionDenied = true;
                         }
                     }
                 }
@@ -272,6 +276,7 @@ public class PrinterService extends Service {
             printServer = new PrintServer();
             printServer.start();
         } catch (IOException e) {
+            showToastMessage("Print server failed to start: " + e.getMessage());
         }
 
 
@@ -280,6 +285,7 @@ public class PrinterService extends Service {
             httpPrintServer = new HttpPrintServer();
             httpPrintServer.start();
         } catch (IOException e) {
+            showToastMessage("HTTP print server failed to start: " + e.getMessage());
         }
 
         initializePrinterManager();
@@ -479,6 +485,7 @@ public class PrinterService extends Service {
             httpPrintServer = new HttpPrintServer();
             httpPrintServer.start();
         } catch (IOException e) {
+            showToastMessage("Print server failed to start: " + e.getMessage());
         }
     }
 
@@ -711,12 +718,12 @@ public class PrinterService extends Service {
                                 }
                             }
 
-                            if (usbDevice != null && !usbManager.hasPermission(usbDevice)) {
+                            if (usbDevice != null && !usbManager.hasPermission(usbDevice) && !usbPermissionDenied) {
                                 PendingIntent pendingIntent = PendingIntent.getBroadcast(
                                         this,
                                         0,
-                                        new Intent(ACTION_USB_PERMISSION),
-                                        PendingIntent.FLAG_IMMUTABLE
+                                        new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()),
+                                        PendingIntent.FLAG_MUTABLE
                                 );
                                 usbManager.requestPermission(usbDevice, pendingIntent);
                                 Intent intent = new Intent(ACTION_PRINTER_STATUS_CHANGED);
@@ -948,12 +955,12 @@ public class PrinterService extends Service {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
                     this,
                     0,
-                    new Intent(ACTION_USB_PERMISSION),
-                    PendingIntent.FLAG_IMMUTABLE
+                    new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()),
+                    PendingIntent.FLAG_MUTABLE
             );
 
             for (UsbDevice device : deviceList.values()) {
-                if (!usbManager.hasPermission(device)) {
+                if (!usbManager.hasPermission(device) && !usbPermissionDenied) {
                     usbManager.requestPermission(device, pendingIntent);
                     // Add a small delay between permission requests
                     try {
@@ -1245,9 +1252,9 @@ public class PrinterService extends Service {
                                 mSelectedPrinterItem.mConnected = false;
                                 isPrinting = false; // Reset printing flag
                                 
-                                // Try to reconnect
+                                // Try to reconnect, letting go of printerLock while waiting
                                 attemptReconnect();
-                                Thread.sleep(3000);
+                                printerLock.wait(3000);
                                 
                                 if (!ensurePrinterConnection()) {
                                     throw new Exception("Failed to reconnect printer: " + e.getMessage());
@@ -1347,8 +1354,14 @@ public class PrinterService extends Service {
                                 }
                             } else if (fullData.length > 10) {
                                 try {
-                                    mSelectedPrinterItem.mPrinter.executeDirectIO(fullData);
+                                    int result = mSelectedPrinterItem.mPrinter.executeDirectIO(fullData);
+                                    if (result != 0) {
+                                        throw new Exception("Print operation failed with result: " + result);
+                                    }
                                 } catch (Exception e) {
+                                    final String errorMessage = e.getMessage();
+                                    mHandler.post(() -> showToastMessage("Print error: " + errorMessage));
+                                    mHandler.post(() -> broadcastStatus(false, "Print error: " + errorMessage));
                                 }
                             }
                         }

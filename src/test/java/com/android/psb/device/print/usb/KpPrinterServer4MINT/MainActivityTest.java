@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.view.View;
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.AppHost;
@@ -32,8 +35,10 @@ public class MainActivityTest {
         host.close();
     }
 
-    private void permissionAnswer(boolean granted) {
-        app.sendBroadcast(new Intent("com.android.psb.device.print.usb.demo.USB_PERMISSION")
+    /** Answers a permission request as the system does: it fills the answer into the request's intent. */
+    private void permissionAnswer(boolean granted) throws Exception {
+        PendingIntent request = ReflectionHelpers.getField(host.activity(), "mPermissionIntent");
+        request.send(app, 0, new Intent()
                 .putExtra(UsbManager.EXTRA_DEVICE, UsbPrinter.device())
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
     }
@@ -75,7 +80,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void usbEventsShowAndDeniedPermissionIsRetried() {
+    public void usbEventsShowAndDeniedPermissionIsRetried() throws Exception {
         UsbPrinter.attach(app, true, null);
         host.launch();
         assertTrue(host.runUntil(() -> host.screen().contains("Printer connected: PELRIBEX A11"), 5000));
@@ -93,6 +98,11 @@ public class MainActivityTest {
             String retrying = "Retrying connection... (" + retry + "/3)";
             assertEquals(retry <= 3, host.runUntil(() -> host.screen().contains(retrying), 3500));
         }
+        // the denied dialog's closing resumes the screen, which asks no more
+        ShadowLog.clear();
+        ReflectionHelpers.<ActivityController<MainActivity>>getField(host, "activity").pause().resume();
+        host.runFor(500);
+        assertTrue(ShadowLog.getLogsForTag("MainActivity").stream().noneMatch(log -> log.msg.startsWith("Requesting permission")));
 
         permissionAnswer(true);
         assertTrue(host.runUntil(() -> host.screen().contains("USB permission granted"), 2000));

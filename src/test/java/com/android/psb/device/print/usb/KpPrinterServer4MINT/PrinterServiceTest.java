@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -12,6 +14,7 @@ import android.graphics.Paint;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.util.Base64;
 
 import org.junit.After;
@@ -226,6 +229,24 @@ public class PrinterServiceTest {
         sendRaw("a receipt nobody prints\n".getBytes());
         assertTrue(host.runUntil(() -> host.screen().contains("Print failed: Could not connect to printer"), 15000));
         assertEquals("Print failed: Could not connect to printer", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void grantedUsbPermissionConnectsPrinter() throws Exception {
+        UsbPrinter.attach(app, false, null);
+        host.launch();
+        assertTrue(host.runUntil(() -> host.screen().contains("Printer connected successfully"), 15000));
+
+        // the user grants the service's request: the system fills the answer into its intent
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(UsbPrinter.device(), true);
+        PendingIntent request = PendingIntent.getBroadcast(app, 0, new Intent("com.android.psb.device.print.usb.USB_PERMISSION")
+                .setPackage(app.getPackageName()), PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE);
+        int from = host.screen().size();
+        request.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, UsbPrinter.device())
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        // the grant starts a new search, which connects again
+        assertTrue(host.runUntil(() -> host.shownSince(from, "Searching for printer..."), 5000));
+        assertTrue(host.runUntil(() -> host.shownSince(from, "Printer connected successfully"), 20000));
     }
 
     @Test
