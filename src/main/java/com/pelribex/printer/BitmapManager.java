@@ -199,7 +199,7 @@ public final class BitmapManager {
                 if (w + 1 < widthOfImage) {
                     // The error goes right, down-left, down and down-right with these weights.
                     // Each neighbour is clamped to 0..255 after the addition.
-                    temp = quantError * 0.5375;
+                    temp = quantError * 0.4375;
 
                     temp = temp + byteToInt(rgbaBytes[(w + 1 + h * widthOfImage) * 4 + colorIndex]);
                     if (temp < 0.0) {
@@ -211,7 +211,7 @@ public final class BitmapManager {
                     }
                 }
 
-                if(h + 1 < heightOfImage && w - 1 > 0) {
+                if(h + 1 < heightOfImage && w - 1 >= 0) {
                     temp = quantError * 0.1875;
 
                     temp = temp + byteToInt(rgbaBytes[(w - 1 + (h + 1) * widthOfImage) * 4 + colorIndex]);

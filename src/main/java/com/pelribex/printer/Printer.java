@@ -775,12 +775,10 @@ public final class Printer{
             repeat = repeat + ((imgHeight - 1)/1662);
         }
 
-        // The copy holds the bitmap's pixels in its own config, such as four bytes per ARGB_8888
-        // pixel. These bytes are not converted to a 1-bit raster.
-        ByteBuffer bitmapBuffer = ByteBuffer.allocate(bmp.getByteCount());
-        bmp.copyPixelsToBuffer(bitmapBuffer);
-
-        byte[] bitmapByteArray = bitmapBuffer.array();
+        // The pixels become a 1-bit raster at a threshold of 50 percent, and the width is then
+        // counted in bytes.
+        byte[] bitmapByteArray = BitmapManager.bitmapToPrinterData(mSimpleName, bmp, imgWidth, 50, 0, false);
+        imgWidth = BitmapManager.bytesOfWidth(imgWidth);
 
         // Build commands
         byte[] align = Builder.buildAlignment(mSimpleName, alignment);

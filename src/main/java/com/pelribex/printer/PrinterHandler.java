@@ -222,8 +222,7 @@ public final class PrinterHandler extends Handler {
     /**
      * A complete reply is framed as '_' + text + 0x00, and the string excludes both markers.
      * Example: position 6 holding '_','A','B','C','D',0x00 yields "ABCD". The buffer is cleared
-     * even when the frame is incomplete, while mProcess stays 6, so a reply split across reads is
-     * never assembled.
+     * only once the frame is complete, so a reply split across reads is assembled.
      */
     private void dispatchMessagePrinterID(String sDeviceName) {
         byte beginIdentifier = mRecvBuffer.get(0);
@@ -239,8 +238,8 @@ public final class PrinterHandler extends Handler {
             msg.setData(data);
             mAppHandler.sendMessage(msg);
             mProcess = 0;
+            ((Buffer) mRecvBuffer).clear();
         }
-        ((Buffer) mRecvBuffer).clear();
     }
 
     private void dispatchMessageDirectIO(String sDeviceName, byte[] buffer) {
@@ -272,8 +271,8 @@ public final class PrinterHandler extends Handler {
             msg.setData(data);
             mAppHandler.sendMessage(msg);
             mProcess = 0;
+            ((Buffer) mRecvBuffer).clear();
         }
-        ((Buffer) mRecvBuffer).clear();
     }
 
     private void dispatchMessageDefineNvImage(String sDeviceName) {

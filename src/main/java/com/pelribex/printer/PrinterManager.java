@@ -525,7 +525,7 @@ public final class PrinterManager {
             e.printStackTrace();
         }
                       
-        if ((nReceivedBytes > 0) && (readBuf[0] == 0x5f)) {
+        if ((nReceivedBytes > 2) && (readBuf[0] == 0x5f)) {
             strValue = new String(readBuf, 1, (nReceivedBytes - 2));
         }
 
@@ -573,7 +573,7 @@ public final class PrinterManager {
             if (nAvailable > 0) {
                 int nRead = port.read(readBuf, nAvailable);
     
-                if ((nRead > 0) && (readBuf.get(0) == 0x5f)) {
+                if ((nRead > 2) && (readBuf.get(0) == 0x5f)) {
                     strValue = new String(readBuf.array(), 1, (nRead - 2));
                 }
             } else {
@@ -786,7 +786,7 @@ public final class PrinterManager {
                 for (nIdx = 0 ; nIdx < nCompLen ; nIdx++) {
                     // Bonded devices are recognized only by name prefix and no connection is made.
                     // The first matching series wins, and the manufacturer is fixed.
-                    if (deviceName.startsWith(strModels[nIdx])) {
+                    if (deviceName != null && deviceName.startsWith(strModels[nIdx])) {
                         String strModelShortName = strModels[nIdx];
                         String strModelName = deviceName;
                         String strManufacturer = "Pelribex";                                
@@ -832,7 +832,6 @@ public final class PrinterManager {
         
         if (mNetPrinterDevices != null) {
             mNetPrinterDevices.clear();
-            mNetPrinterDevices = null;
         }
         
         if (mBroadcastThread != null) {

@@ -44,7 +44,6 @@ public final class Encryptor {
 				} else {
 					nibble = (byte) nibbleValue;
 				}
-				i++;
 			}
 		}
 		byte[] newBytes = new byte[i/2];

@@ -60,7 +60,7 @@ public class FileLog {
 	private static byte[] getLog(String tag, String msg) {
 		SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm:ss.SSSZ", Locale.getDefault());
 		StringBuffer sb = new StringBuffer(sdf.format(new Date(System.currentTimeMillis())));
-		sb.append(": ").append(tag).append("(").append(Thread.currentThread().getStackTrace()[2].getLineNumber()).append("): ").append(msg).append("\n");
+		sb.append(": ").append(tag).append("(").append(Thread.currentThread().getStackTrace()[4].getLineNumber()).append("): ").append(msg).append("\n");
 		return sb.toString().getBytes();
 	}
 	
@@ -95,7 +95,7 @@ public class FileLog {
 	}
 	
 	public static void createBinaryFile(byte[] buffer) {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault());
 		String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + sdf.format(new Date(System.currentTimeMillis())) + ".bin";
 		File file = new File(path);
 		

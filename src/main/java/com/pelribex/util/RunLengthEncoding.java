@@ -10,7 +10,7 @@ public class RunLengthEncoding {
 	private static int CAPACITY = 1024 * 256;
 	
 	public static byte[] encode(byte[] data, int w, int h) {
-		ByteBuffer out = ByteBuffer.allocate(CAPACITY);
+		ByteBuffer out = ByteBuffer.allocate(Math.max(CAPACITY, data.length * 2));
 		
 		int l = 0;
 		if (w % 8 == 0) {

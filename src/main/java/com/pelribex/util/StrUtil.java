@@ -21,13 +21,13 @@ public class StrUtil {
 			return null;
 		}
 		StringBuffer strBuf = new StringBuffer();
-		for (int idx = start; idx < byteCount; ++idx) {
+		for (int idx = start; idx < start + byteCount; ++idx) {
 			String strHex = Integer.toHexString((int) (buffer[idx] & 0xFF));
 			if (strHex.length() == 1) {
 				strBuf.append('0');
 			}
 			strBuf.append(strHex);
-			if (idx < (buffer.length - 1)) {
+			if (idx < (start + byteCount - 1)) {
 				strBuf.append(' ');
 			}
 		}

@@ -43,6 +43,10 @@ public class BitmapManagerTest {
         assertEquals(0, dots(BitmapManager.bitmapToPrinterData("A11", gray, 16, 50, 0, false)));
         int dithered = dots(BitmapManager.bitmapToPrinterData("A11", gray, 16, 50, 0, true));
         assertTrue(dithered + " dots", dithered > 16 && dithered < 240);
+        // the right neighbour takes 7/16 of the error: 53 becomes 32, and 117 + 9 stays dark
+        Bitmap pair = filled(2, 1, Color.rgb(53, 53, 53));
+        pair.setPixel(1, 0, Color.rgb(117, 117, 117));
+        assertArrayEquals(new byte[] { (byte) 0xC0 }, BitmapManager.bitmapToPrinterData("A11", pair, 2, 50, 0, true));
 
         // auto level spreads a uniform dark image to white
         Bitmap dark = filled(16, 16, Color.rgb(60, 60, 60));

@@ -63,9 +63,16 @@ public class PrinterHandlerTest {
     public void textRepliesNeedTheirFrame() {
         handler.setCurrentProcess(6);
         read('_', 'A', 'B');
-        read('_', 'A', 'B', 'C', 'D', 0);
+        assertEquals(List.of(), replyKinds());
+        read('C', 'D', 0);
         assertEquals(List.of(6), replyKinds());
         assertEquals("ABCD", messages.first(16, 6).obj);
+
+        handler.setCurrentProcess(8);
+        read('_', '1');
+        read('6', 0);
+        assertEquals("16", messages.first(16, 8).obj);
+        assertEquals(0, handler.getCurrentProcess());
     }
 
     @Test

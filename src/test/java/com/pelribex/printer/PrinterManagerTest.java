@@ -87,7 +87,8 @@ public class PrinterManagerTest {
 
     @Test
     public void bondedBluetoothPrintersAreFoundByName() {
-        EscPosPrinter printer = BluetoothPrinter.bond("74:F0:7D:00:00:01", "A6-printer", "11:22:33:44:55:66", "Headset");
+        EscPosPrinter printer = BluetoothPrinter.bond("74:F0:7D:00:00:01", "A6-printer", "11:22:33:44:55:66", "Headset",
+                "11:22:33:44:55:77", null);
         manager.findPrinters(1);
         looper.runFor(100);
         assertEquals(Arrays.asList(62, 68, 79), whats());
@@ -114,6 +115,12 @@ public class PrinterManagerTest {
             assertEquals(2, manager.getDeviceList().size());
             manager.findPrinters(2);
             assertNull(manager.connectDevice(other));
+
+            // added while a discovery waits for answers
+            manager.startDiscovery(2);
+            looper.runFor(100);
+            manager.addPrinterDevice(other);
+            looper.runFor(1000);
         }
     }
 

@@ -170,8 +170,7 @@ public class PrinterTest {
         assertTrue(looper.runUntil(() -> messages.has(130), 3000));
 
         assertEquals(0, printer.printBitmap(bitmap, 0));
-        assertTrue(looper.runUntil(() -> usb.paper().length == 3 + 8 + 32, 3000));
-        assertArrayEquals(bytes(GS, 'v', '0', 0, 16, 0, 2, 0), Arrays.copyOfRange(usb.paper(), 3, 11));
+        assertTrue(printed(bytes(ESC, 'a', 0, raster)));
         assertEquals(3, printer.printBitmap((Bitmap) null, 0, 0, 50));
     }
 

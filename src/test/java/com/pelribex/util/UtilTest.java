@@ -42,6 +42,13 @@ public class UtilTest {
         assertArrayEquals(new byte[] { 8, 0, 44, 1 }, Arrays.copyOfRange(band, second + 3, second + 7));
         assertArrayEquals(FOOTER, Arrays.copyOfRange(band, band.length - 4, band.length));
         assertEquals(3 * 7 + (3 + 2 + 1) * 2 + 3 * 4, band.length);
+
+        // 3000 full-width rows of 0x00, 0x55 in turn: 9 bands, and three bytes for each pair
+        byte[] mixed = new byte[72 * 3000];
+        for (int i = 1; i < mixed.length; i += 2) {
+            mixed[i] = 0x55;
+        }
+        assertEquals(9 * 7 + mixed.length / 2 * 3 + 9 * 4, RunLengthEncoding.encode(mixed, 576, 3000).length);
     }
 
     @Test
@@ -62,6 +69,7 @@ public class UtilTest {
         assertEquals(-1, StrUtil.linearSearch(data, new byte[] { 4, 3 }));
         assertEquals(-1, StrUtil.linearSearch(new byte[] { 1 }, new byte[] { 1, 2 }));
         assertEquals("01 02 03 04 05", StrUtil.toHexString(data));
+        assertEquals("03 04", StrUtil.toHexString(data, 2, 2));
         assertNull(StrUtil.getBinary(RuntimeEnvironment.getApplication(), "nec/ks5601.bin"));
     }
 
