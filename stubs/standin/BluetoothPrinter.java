@@ -91,6 +91,11 @@ public class BluetoothPrinter {
             }
 
             @Override
+            public int available() {
+                return open ? mine.replyLength() : 0;
+            }
+
+            @Override
             public int read(byte[] buffer, int offset, int length) {
                 while (open) {
                     byte[] reply = mine.nextReply(100);

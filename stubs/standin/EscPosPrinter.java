@@ -63,6 +63,12 @@ public class EscPosPrinter {
         }
     }
 
+    /** The length of the next reply that has come, 0 when none has. */
+    public int replyLength() {
+        byte[] next = replies.peek();
+        return next == null ? 0 : next.length;
+    }
+
     /** Sends a reply of the printer's own, as an auto status back frame. */
     public void reply(byte... bytes) {
         replies.add(bytes);

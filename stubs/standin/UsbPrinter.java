@@ -23,7 +23,8 @@ import java.io.File;
  * (interface 7/1/2 with a bulk IN and a bulk OUT endpoint, product name "PELRIBEX A11") into
  * Robolectric's UsbManager; this shadow of UsbDeviceConnection (registered in
  * robolectric.properties) carries its transfers: OUT bytes go to the EscPosPrinter, whose paper
- * they become, and IN waits up to its timeout for the printer's next reply.
+ * they become, and IN waits up to its timeout for the printer's next reply. Unplugged, both fail
+ * at once.
  */
 @Implements(UsbDeviceConnection.class)
 public class UsbPrinter {
@@ -114,7 +115,7 @@ public class UsbPrinter {
             mine.receive(buffer, offset, length);
             return length;
         }
-        byte[] reply = mine.nextReply(timeout);
+        byte[] reply = plugged() ? mine.nextReply(timeout) : null;
         if (reply == null || !plugged()) {
             return -1;
         }

@@ -603,7 +603,7 @@ public final class PrinterManager {
         // The first series in array order that the name contains wins. If one series name contains
         // another, the order of PRINTER_MODEL_SERIES decides the match.
         for (int nIdx = 0 ; nIdx < nCount ; nIdx++) {
-            if (modelName.contains(PrinterConstants.PRINTER_MODEL_SERIES[nIdx])) {
+            if (modelName != null && modelName.contains(PrinterConstants.PRINTER_MODEL_SERIES[nIdx])) {
                 modelSeries = PrinterConstants.PRINTER_MODEL_SERIES[nIdx];
                 break;
             }

@@ -3,8 +3,16 @@ package com.pelribex.printer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.Message;
 
 import com.pelribex.printer.connectivity.ConnectivityManager;
@@ -79,6 +87,33 @@ public class ConnectivityManagerTest {
         assertNull(manager.getUsbSerialNumber());
         manager.dataTransfer("dropped".getBytes());
         assertEquals("direct bytes", new String(printer.paper()));
+    }
+
+    @Test
+    public void usbPrinterWithoutNameOrReadEndpointFailsAndAnUnpluggedOneIsLost() {
+        UsbPrinter.attach(app, true, null);
+        UsbInterface printerInterface = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        printerInterface.setEndpoints(new UsbEndpoint[] { new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) });
+        UsbConfiguration configuration = new UsbConfiguration(1, "printer", 0, 50);
+        configuration.setInterfaces(new UsbInterface[] { printerInterface });
+        UsbDevice bare = new UsbDevice.Builder("/dev/bus/usb/001/009", 0x1234, 0x5679, 0, 0, 0, null, null, "1.0",
+                new UsbConfiguration[] { configuration }, "BARE", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "BARE";
+                    }
+                });
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(bare, true);
+        assertEquals(2, manager.findUsbPrinters());
+        manager.connect(bare);
+        assertTrue(looper.runUntil(() -> messages.has(3), 5000));
+
+        messages.got.clear();
+        manager.connect(UsbPrinter.device());
+        assertTrue(looper.runUntil(() -> messages.has(2), 5000));
+        UsbPrinter.detach(app);
+        assertTrue(looper.runUntil(() -> messages.has(4), 3000));
     }
 
     @Test

@@ -154,14 +154,15 @@ public final class ConnectivityManager {
 		}
 
 		try {
-			// Read a reply from target printer
-			nRead = inStream.read(readBuf);
+			// Read a reply from target printer, only what has arrived: a silent device must not
+			// block the discovery
+			nRead = (inStream.available() > 0) ? inStream.read(readBuf) : 0;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
 		// Compose a response string (reply starts with '_')
-		if (nRead > 0 && readBuf[0] == 95) {
+		if (nRead > 2 && readBuf[0] == 95) {
 			// The reply is kept without its leading '_' and its last byte. For a 6-byte reply of
 			// '_', "ABCD" and one final byte, nRead is 6 and the string is bytes 1 to 4, "ABCD". A
 			// failed read leaves nRead at 0, so the result stays "Unknown".
@@ -297,14 +298,15 @@ public final class ConnectivityManager {
 		}
 
 		try {
-			// Read a reply from target printer
-			nRead = inStream.read(readBuf);
+			// Read a reply from target printer, only what has arrived: a silent device must not
+			// block the discovery
+			nRead = (inStream.available() > 0) ? inStream.read(readBuf) : 0;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
 		// Compose a response string (reply starts with '_')
-		if (nRead > 0 && readBuf[0] == 95) {
+		if (nRead > 2 && readBuf[0] == 95) {
 			strValue = new String(readBuf, 1, nRead - 2);
 		}
 
@@ -381,9 +383,9 @@ public final class ConnectivityManager {
 		for (int nIdx = 0; nIdx < nCount; nIdx++) {
 			String device = PrinterConstants.PRINTER_MODEL_SERIES[nIdx];
 			// The first series string found anywhere in the model name wins, so when one series
-			// name contains another, the order of PRINTER_MODEL_SERIES decides the result.
-			// modelName must not be null.
-			if (modelName.contains(device)) {
+			// name contains another, the order of PRINTER_MODEL_SERIES decides the result. A
+			// missing name stays "Unknown".
+			if (modelName != null && modelName.contains(device)) {
 				modelSeries = PrinterConstants.PRINTER_MODEL_SERIES[nIdx];
 				break;
 			}
@@ -838,8 +840,8 @@ public final class ConnectivityManager {
 		try {
 			String line;
 			while ((line = br.readLine()) != null) {
-				// Only the first line containing the host address is used.
-				if (line.indexOf(mHostIPAddr) >= 0) {
+				// Only the first line whose address column is the host address is used.
+				if (line.startsWith(mHostIPAddr + " ")) {
 					// The /proc/net/arp columns are IP address, HW type, flags, HW address, mask
 					// and device. After splitting on runs of spaces, index 3 is the hardware
 					// address.

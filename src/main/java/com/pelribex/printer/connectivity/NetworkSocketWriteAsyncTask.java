@@ -53,6 +53,7 @@ public class NetworkSocketWriteAsyncTask extends AsyncTask<Void, Integer, Boolea
         try {
             if(mMaxPacketSize==0) {
                 mOutStream.write(mWriteData);
+                mTransfer = mWriteData.length;
             } else {
                 mTransfer = 0;
 

@@ -130,7 +130,7 @@ public final class SerialPortService extends ConnectivityService
     {
         private final int BULK_TRANSFER_SIZE = 1024;
         private final int M_TIMEOUT = 1000;
-        private boolean mmShutdown = false;
+        private volatile boolean mmShutdown = false;
         SerialPortDevice mmDevice;
         SerialPort mmDeviceConn;
         String mmSerialNumber = "0";
@@ -233,9 +233,14 @@ public final class SerialPortService extends ConnectivityService
 
                 bError = true;
             }
+            catch (NullPointerException e) {
+                // cancel dropped the port between the loop's check and this read
+                bError = !mmShutdown;
+            }
 
-            // Only an error from available() or a thrown SerialPortIOException reports a lost
-            // connection. An exit by shutdown reports nothing.
+            // Only an error from available(), a thrown SerialPortIOException or a port dropped
+            // while not shutting down reports a lost connection. An exit by shutdown reports
+            // nothing.
             if(bError) {
                 connectionLost();
                 Log.e(TAG, "connection lost");
@@ -296,8 +301,9 @@ public final class SerialPortService extends ConnectivityService
             }
             catch (SerialPortIOException e) {
 
-                // A thrown exception skips the result message entirely.
+                // A thrown exception sends no result message; it reports a lost connection.
                 e.printStackTrace();
+                connectionLost();
             }
 
             return;

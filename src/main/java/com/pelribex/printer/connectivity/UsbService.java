@@ -103,7 +103,7 @@ public final class UsbService extends ConnectivityService {
             // When a serial was requested, a device reporting a different one is closed and
             // rejected, so a scan moves on to the next device.
             if (conn == null || (mmSerial != null
-                    && !conn.getSerial().equals(mmSerial))) {
+                    && !mmSerial.equals(conn.getSerial()))) {
 
                 Log.e(TAG, "setInterface: USB connection open failed");
                 if (conn != null) {
@@ -165,7 +165,13 @@ public final class UsbService extends ConnectivityService {
 
                 // Do work to manage the connection (in a separate thread)
                 connectionSucceeded();
-                runConnectedThread(mmDevice, mmDeviceConn, mmInterface);
+                try {
+                    runConnectedThread(mmDevice, mmDeviceConn, mmInterface);
+                } catch (IllegalArgumentException e) {
+                    // No bulk endpoints: release and close what this thread opened
+                    cancel(false);
+                    connectionFailed();
+                }
             }
         }
 
@@ -191,7 +197,7 @@ public final class UsbService extends ConnectivityService {
         UsbDevice mmDevice;
         UsbDeviceConnection mmDeviceConn;
         UsbInterface mmInterface;
-        private boolean mmShutdown = false;
+        private volatile boolean mmShutdown = false;
 
         String getSerialNumber() {
             return mmSerialNumber;
@@ -235,7 +241,8 @@ public final class UsbService extends ConnectivityService {
             mmEndpointIn = epIn;
 
             // This throw happens inside runConnectedThread after the old threads were cancelled.
-            // No ConnectedThread is stored, and the state is not set to connected.
+            // No ConnectedThread is stored, the state is not set to connected, and the connect
+            // thread reports the failure.
             if(mmEndpointOut == null || mmEndpointIn == null)
                 throw new IllegalArgumentException("Not found endpoints!");
         }
@@ -272,14 +279,19 @@ public final class UsbService extends ConnectivityService {
             {
                 while(!mmShutdown && mmDeviceConn != null)
                 {
-                    // Each read blocks for up to 1000 ms. A negative result while not shutting
-                    // down just loops again. The handler receives a copy because byteBuffer is
-                    // reused.
+                    // Each read blocks for up to 1000 ms. A negative result after that wait is a
+                    // timeout and loops again; one well before it means the device is gone. The
+                    // handler receives a copy because byteBuffer is reused.
+                    long nStarted = System.nanoTime();
                     int nReceivedBytes = mmDeviceConn.bulkTransfer(mmEndpointIn,
                             byteBuffer, byteBuffer.length, M_TIMEOUT);
 
                     if(nReceivedBytes < 0 && mmShutdown) {
                         Log.d(TAG, "["+mmEndpointIn+"] BulkTransfer[Read] closed");
+                        break;
+                    }
+                    else if (nReceivedBytes < 0 && System.nanoTime() - nStarted < M_TIMEOUT * 500000L) {
+                        bError = true;
                         break;
                     }
                     else if (nReceivedBytes > 0)
@@ -301,8 +313,8 @@ public final class UsbService extends ConnectivityService {
             {
                 // You can catch this exception if disconnected usb while read or write.
                 e.printStackTrace();
-                // Only this exception reports a lost connection. An exit by shutdown does not.
-                bError = true;
+                // It reports a lost connection unless cancel caused it. An exit by shutdown does not.
+                bError = !mmShutdown;
             }
 
             if(bError) {
