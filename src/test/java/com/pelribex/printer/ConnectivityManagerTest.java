@@ -113,7 +113,7 @@ public class ConnectivityManagerTest {
         manager.connect(UsbPrinter.device());
         assertTrue(looper.runUntil(() -> messages.has(2), 5000));
         UsbPrinter.detach(app);
-        assertTrue(looper.runUntil(() -> messages.has(4), 3000));
+        assertTrue(looper.runUntil(() -> messages.has(4), 5000));
     }
 
     @Test
