@@ -54,18 +54,23 @@ public class UsbPrinter {
     }
 
     public static UsbDevice device() {
-        UsbInterface printerInterface = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
-        printerInterface.setEndpoints(new UsbEndpoint[] {
+        return device(DEVICE_NAME, "PELRIBEX A11", "STANDIN0001",
                 new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) });
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0));
+    }
+
+    /** A printer-class device (interface 7/1/2) with this name, product name, serial and endpoints. */
+    public static UsbDevice device(String name, String product, String serial, UsbEndpoint... endpoints) {
+        UsbInterface printerInterface = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        printerInterface.setEndpoints(endpoints);
         UsbConfiguration configuration = new UsbConfiguration(1, "printer", 0, 50);
         configuration.setInterfaces(new UsbInterface[] { printerInterface });
-        return new UsbDevice.Builder(DEVICE_NAME, 0x1234, 0x5678, 0, 0, 0, "PELRIBEX", "PELRIBEX A11", "1.0",
-                new UsbConfiguration[] { configuration }, "STANDIN0001", false, false, false, false, false)
+        return new UsbDevice.Builder(name, 0x1234, 0x5678, 0, 0, 0, "PELRIBEX", product, "1.0",
+                new UsbConfiguration[] { configuration }, serial, false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
                     @Override
                     public String getSerial(String packageName) {
-                        return "STANDIN0001";
+                        return serial;
                     }
                 });
     }

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Message;
 
@@ -92,18 +89,8 @@ public class ConnectivityManagerTest {
     @Test
     public void usbPrinterWithoutNameOrReadEndpointFailsAndAnUnpluggedOneIsLost() {
         UsbPrinter.attach(app, true, null);
-        UsbInterface printerInterface = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
-        printerInterface.setEndpoints(new UsbEndpoint[] { new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) });
-        UsbConfiguration configuration = new UsbConfiguration(1, "printer", 0, 50);
-        configuration.setInterfaces(new UsbInterface[] { printerInterface });
-        UsbDevice bare = new UsbDevice.Builder("/dev/bus/usb/001/009", 0x1234, 0x5679, 0, 0, 0, null, null, "1.0",
-                new UsbConfiguration[] { configuration }, "BARE", false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "BARE";
-                    }
-                });
+        UsbDevice bare = UsbPrinter.device("/dev/bus/usb/001/009", null, "BARE",
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0));
         shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(bare, true);
         assertEquals(2, manager.findUsbPrinters());
         manager.connect(bare);
