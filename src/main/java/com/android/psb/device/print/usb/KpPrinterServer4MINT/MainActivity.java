@@ -54,14 +54,7 @@ public class MainActivity extends AppCompatActivity {
     private final Handler printerHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            int msgID = msg.what;
-            String printerName = "";
-            
-            if (msg.getData() != null) {
-                printerName = msg.getData().getString("PRINTER.DEVICE.NAME");
-            }
-
-            switch (msgID) {
+            switch (msg.what) {
                 case 2: // printer connected
                     PrinterDevice connectedDevice = (PrinterDevice) msg.obj;
                     if (connectedDevice != null) {
@@ -115,10 +108,10 @@ public class MainActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             // The flags are stored before the UI update, so other code sees the latest service and
             // printer state. A null or empty message leaves the status text unchanged.
-            if ("com.android.psb.device.print.usb.demo.PRINTER_STATUS_CHANGED".equals(intent.getAction())) {
-                boolean isConnected = intent.getBooleanExtra("printer_connected", false);
-                boolean serviceRunning = intent.getBooleanExtra("service_running", false);
-                String statusMessage = intent.getStringExtra("status_message");
+            if (PrinterService.ACTION_PRINTER_STATUS_CHANGED.equals(intent.getAction())) {
+                boolean isConnected = intent.getBooleanExtra(PrinterService.EXTRA_PRINTER_CONNECTED, false);
+                boolean serviceRunning = intent.getBooleanExtra(PrinterService.EXTRA_SERVICE_RUNNING, false);
+                String statusMessage = intent.getStringExtra(PrinterService.EXTRA_STATUS_MESSAGE);
                 
                 Log.d(TAG, "Received status update - Service: " + serviceRunning + 
                       ", Printer: " + isConnected + ", Message: " + statusMessage);
@@ -205,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             registerReceiver();
             // Register status receiver
-            IntentFilter statusFilter = new IntentFilter("com.android.psb.device.print.usb.demo.PRINTER_STATUS_CHANGED");
+            IntentFilter statusFilter = new IntentFilter(PrinterService.ACTION_PRINTER_STATUS_CHANGED);
             registerReceiver(mStatusReceiver, statusFilter);
         } catch (Exception e) {
             Log.e(TAG, "Error registering receivers: " + e.getMessage());

@@ -82,12 +82,6 @@ public class PrinterService extends Service {
      */
     private boolean isKDCommand(byte[] data) {
         try {
-            // Format the bytes as hex (result unused)
-            StringBuilder hex = new StringBuilder();
-            for (byte b : data) {
-                hex.append(String.format("%02X ", b));
-            }
-
             // Check for direct KD command (10 bytes starting with ESC p)
             if (data.length == 10 && data[0] == 0x1B && data[1] == 0x70) {
                 return true;
@@ -804,15 +798,6 @@ public class PrinterService extends Service {
                 (byte) 0x0D, (byte) 0x0A, (byte) 0x1A, (byte) 0x0A
         };
 
-        int bytesToLog = Math.min(16, data.length);
-        StringBuilder hexDump = new StringBuilder();
-        byte[] dumpData = new byte[bytesToLog];
-        System.arraycopy(data, 0, dumpData, 0, bytesToLog);
-
-        for (int i = 0; i < 8 && i < data.length; i++) {
-            hexDump.append(String.format("%02X ", data[i] & 0xFF));
-        }
-
         for (int i = 0; i < 8; i++) {
             if (data[i] != pngSignature[i]) {
                 return false;
@@ -1166,7 +1151,6 @@ public class PrinterService extends Service {
         }
 
         private void handleClient(Socket clientSocket) {
-            clientSocket.getInetAddress().getHostAddress();
             InputStream inputStream = null;
             OutputStream outputStream = null;
             ByteArrayOutputStream receivedData = null;
@@ -1340,11 +1324,6 @@ public class PrinterService extends Service {
                                 }
                             } else if (fullData.length >= 2 && fullData.length <= 10) {
                                 try {
-                                    StringBuilder hexString = new StringBuilder();
-                                    for (byte b : fullData) {
-                                        hexString.append(String.format("%02X ", b));
-                                    }
-
                                     if (isKDCommand(fullData)) {
                                         // Kick out both cash drawers
                                         mSelectedPrinterItem.mPrinter.kickOutDrawer(0);
@@ -1403,9 +1382,7 @@ public class PrinterService extends Service {
             int totalHeight = bitmap.getHeight();
             int width = bitmap.getWidth();
 
-            int chunks = (int) Math.ceil(totalHeight / (double) CHUNK_HEIGHT);
-
-            for (int i = 0, yPos = 0; yPos < totalHeight; i++, yPos += CHUNK_HEIGHT) {
+            for (int yPos = 0; yPos < totalHeight; yPos += CHUNK_HEIGHT) {
                 try {
                     int currentHeight = Math.min(CHUNK_HEIGHT, totalHeight - yPos);
                     Bitmap chunk = Bitmap.createBitmap(bitmap, 0, yPos, width, currentHeight);
@@ -1504,8 +1481,7 @@ public class PrinterService extends Service {
                         throw new IOException("Missing 'data' field in term");
                     }
 
-                    byte[] printBytes = termData.getBytes(StandardCharsets.UTF_8);
-                    return printBytes;
+                    return termData.getBytes(StandardCharsets.UTF_8);
                 } catch (ClassCastException e) {
                     throw new IOException("Invalid JSON structure", e);
                 }
@@ -1526,7 +1502,7 @@ public class PrinterService extends Service {
                      InflaterInputStream iis = new InflaterInputStream(bais, inflater);
                      ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
 
-                    byte[] buffer = new byte[8192];
+                    byte[] buffer = new byte[PrintServer.CHUNK_SIZE];
                     int len;
                     while ((len = iis.read(buffer)) != -1) {
                         if (baos.size() + len > PrintServer.MAX_RECEIVED_SIZE) {
@@ -1536,8 +1512,7 @@ public class PrinterService extends Service {
                         baos.write(buffer, 0, len);
                     }
 
-                    byte[] decompressedData = baos.toByteArray();
-                    return decompressedData;
+                    return baos.toByteArray();
                 } finally {
                     inflater.end();
                 }
@@ -1550,16 +1525,13 @@ public class PrinterService extends Service {
 
         @Override
         public Response serve(IHTTPSession session) {
-            String uri = session.getUri();
             Method method = session.getMethod();
-            Map<String, String> headers = session.getHeaders();
 
             try {
                 byte[] data = null;
 
                 if (Method.PUT.equals(method) || Method.POST.equals(method)) {
                     Map<String, String> files = new HashMap<>();
-                    Map<String, String> form = new HashMap<>();
 
                     // Parse the request body
                     session.parseBody(files);
@@ -1610,20 +1582,10 @@ public class PrinterService extends Service {
                     } else if (data.length >= 2 && data.length <= 10) {
                         // Check for direct cash drawer KD command or text representation
                         try {
-                            String hexString = new String();
-                            for (byte b1 : data) {
-                                hexString = hexString + String.format("%02X ", b1);
-                            }
-
                             // Only handle cash drawer opening for actual KD commands
-                            boolean isKDCommand = isKDCommand(data);
-                            
-                            if (isKDCommand) {
-                                // Re-verify that it's a KD command before opening the drawer
-                                if (isKDCommand(data)) {
-                                    mSelectedPrinterItem.mPrinter.kickOutDrawer(0);
-                                    mSelectedPrinterItem.mPrinter.kickOutDrawer(1); // Try other drawer too
-                                }
+                            if (isKDCommand(data)) {
+                                mSelectedPrinterItem.mPrinter.kickOutDrawer(0);
+                                mSelectedPrinterItem.mPrinter.kickOutDrawer(1); // Try other drawer too
                             }
 
                             return newFixedLengthResponse(Response.Status.OK,
@@ -1690,17 +1652,10 @@ public class PrinterService extends Service {
                 } else if (data.length >= 2 && data.length <= 10) {
                     // Try to handle as a direct command if it's short
                     try {
-                        String commandStr = new String(data, "UTF-8");
-
                         // Check for KD command
-                        boolean isKDCommand = isKDCommand(data);
-                        
-                        if (isKDCommand) {
-                            // Double-check it's exactly what we expect
-                            if (isKDCommand(data)) {
-                                mSelectedPrinterItem.mPrinter.kickOutDrawer(0);
-                                mSelectedPrinterItem.mPrinter.kickOutDrawer(1); // Try other drawer too
-                            }
+                        if (isKDCommand(data)) {
+                            mSelectedPrinterItem.mPrinter.kickOutDrawer(0);
+                            mSelectedPrinterItem.mPrinter.kickOutDrawer(1); // Try other drawer too
                         }
 
                         return newFixedLengthResponse(Response.Status.OK,
@@ -1727,9 +1682,7 @@ public class PrinterService extends Service {
             int totalHeight = bitmap.getHeight();
             int width = bitmap.getWidth();
 
-            int chunks = (int) Math.ceil(totalHeight / (double) CHUNK_HEIGHT);
-
-            for (int i = 0, yPos = 0; yPos < totalHeight; i++, yPos += CHUNK_HEIGHT) {
+            for (int yPos = 0; yPos < totalHeight; yPos += CHUNK_HEIGHT) {
                 try {
                     int currentHeight = Math.min(CHUNK_HEIGHT, totalHeight - yPos);
                     Bitmap chunk = Bitmap.createBitmap(bitmap, 0, yPos, width, currentHeight);
