@@ -504,7 +504,7 @@ public class PrinterService extends Service {
         }
     }
 
-    public boolean CheckConnection() {
+    public boolean checkConnection() {
         synchronized (printerLock) {
             boolean isConnected = false;
             String statusMessage = "";
@@ -1377,7 +1377,7 @@ public class PrinterService extends Service {
         /**
          * Helper method to print large images in chunks
          */
-        private boolean printLargeImage(Bitmap bitmap, int align, int headerData, boolean isFlip) {
+        private boolean printLargeImage(Bitmap bitmap, int align, int threshold, boolean dither) {
             final int CHUNK_HEIGHT = 512;
             int totalHeight = bitmap.getHeight();
             int width = bitmap.getWidth();
@@ -1387,7 +1387,7 @@ public class PrinterService extends Service {
                     int currentHeight = Math.min(CHUNK_HEIGHT, totalHeight - yPos);
                     Bitmap chunk = Bitmap.createBitmap(bitmap, 0, yPos, width, currentHeight);
 
-                    int result = mSelectedPrinterItem.mPrinter.printBitmap(chunk, align, width, headerData, isFlip);
+                    int result = mSelectedPrinterItem.mPrinter.printBitmap(chunk, align, width, threshold, dither);
                     chunk.recycle();
 
                     if (result != 0) {
@@ -1622,15 +1622,15 @@ public class PrinterService extends Service {
                         // Print the image
                         int targetWidth = bitmap.getWidth();
                         int alignment = 1;
-                        int dotsPerInch = 88;
-                        boolean flip = false;
+                        int threshold = 88;
+                        boolean dither = false;
                         boolean printSuccess;
 
                         // Check if image needs to be split
                         if (bitmap.getHeight() > 512) {
-                            printSuccess = printLargeImage(bitmap, alignment, dotsPerInch, flip);
+                            printSuccess = printLargeImage(bitmap, alignment, threshold, dither);
                         } else {
-                            int result = mSelectedPrinterItem.mPrinter.printBitmap(bitmap, alignment, targetWidth, dotsPerInch, flip);
+                            int result = mSelectedPrinterItem.mPrinter.printBitmap(bitmap, alignment, targetWidth, threshold, dither);
                             printSuccess = (result == 0);
                         }
 
@@ -1677,7 +1677,7 @@ public class PrinterService extends Service {
         /**
          * Helper method to print large images by splitting them into chunks
          */
-        private boolean printLargeImage(Bitmap bitmap, int align, int dpi, boolean rotate) {
+        private boolean printLargeImage(Bitmap bitmap, int align, int threshold, boolean dither) {
             final int CHUNK_HEIGHT = 512;
             int totalHeight = bitmap.getHeight();
             int width = bitmap.getWidth();
@@ -1687,7 +1687,7 @@ public class PrinterService extends Service {
                     int currentHeight = Math.min(CHUNK_HEIGHT, totalHeight - yPos);
                     Bitmap chunk = Bitmap.createBitmap(bitmap, 0, yPos, width, currentHeight);
 
-                    int result = mSelectedPrinterItem.mPrinter.printBitmap(chunk, align, width, dpi, rotate);
+                    int result = mSelectedPrinterItem.mPrinter.printBitmap(chunk, align, width, threshold, dither);
                     chunk.recycle();
 
                     if (result != 0) {
