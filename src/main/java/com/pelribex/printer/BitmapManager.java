@@ -36,7 +36,7 @@ public final class BitmapManager {
     }
 
     private static int word(byte hi, byte lo) {
-        return (((((((int) hi) & 0xff)) << 8) | (((int) lo) & 0xff)));
+        return (((hi & 0xff) << 8) | (lo & 0xff));
     }
     
     private static byte getMonoDot(byte red, byte green, byte blue, int level) {
@@ -47,7 +47,7 @@ public final class BitmapManager {
     }
 
     private static int byteToInt(byte n) {
-        return ((int) (n & 0xff));
+        return (n & 0xff);
     }
 
     private static byte[] bitmapToBytes(final Bitmap bm, final int width, final int height, final boolean filter) {
@@ -143,7 +143,7 @@ public final class BitmapManager {
                 int B = byteToInt(rgbaBytes[index + 2]);
 
                 // The weights sum to 1.0, so the result stays within 0..255.
-                gray = (double) (R * 0.2125 + G * 0.7154 + B * 0.0721);
+                gray = R * 0.2125 + G * 0.7154 + B * 0.0721;
 
                 rgbaBytes[index + 0] = (byte) gray;
                 rgbaBytes[index + 1] = rgbaBytes[index + 0];
@@ -354,10 +354,10 @@ public final class BitmapManager {
             byte[] hdr = Builder.build(modelName, "RASTER_BIT_IMAGE_NORMAL");
 
             // Raster command, then width in bytes and height in dots (low, high)
-            bytesData[0] = (byte) hdr[0];
-            bytesData[1] = (byte) hdr[1];
-            bytesData[2] = (byte) hdr[2];
-            bytesData[3] = (byte) hdr[3];
+            bytesData[0] = hdr[0];
+            bytesData[1] = hdr[1];
+            bytesData[2] = hdr[2];
+            bytesData[3] = hdr[3];
             bytesData[4] = (byte) (bytesLineFeed % 256);
             bytesData[5] = (byte) (bytesLineFeed / 256);
             bytesData[6] = (byte) (heightOfImage % 256);

@@ -645,7 +645,7 @@ public final class PrinterManager {
                             Integer.toString(device.getProductId()),
                             device.getProductName(),
                             getSeries(device.getProductName()),
-                            (Object)device
+                            device
                             );
                     mDevices.add(printer);
                     nFound++;
@@ -722,7 +722,7 @@ public final class PrinterManager {
                             "Unknown",
                             strModelName,
                             strModelShortName,
-                            (Object)device
+                            device
                             );
                 
                     mDevices.add(printer);
@@ -797,7 +797,7 @@ public final class PrinterManager {
                                 "Unknown",
                                 strModelName,
                                 strModelShortName,
-                                (Object)device
+                                device
                                 );
                         mDevices.add(printer);
                         nFound++;
@@ -867,7 +867,7 @@ public final class PrinterManager {
                         "Unknown",
                         device.getModelName(),
                         device.getModelName(),
-                        (Object)device
+                        device
                         );
                         
                 mDevices.add(printer);

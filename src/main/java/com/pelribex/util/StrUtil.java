@@ -22,7 +22,7 @@ public class StrUtil {
 		}
 		StringBuffer strBuf = new StringBuffer();
 		for (int idx = start; idx < start + byteCount; ++idx) {
-			String strHex = Integer.toHexString((int) (buffer[idx] & 0xFF));
+			String strHex = Integer.toHexString(buffer[idx] & 0xFF);
 			if (strHex.length() == 1) {
 				strBuf.append('0');
 			}

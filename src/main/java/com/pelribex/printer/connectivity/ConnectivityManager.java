@@ -399,10 +399,6 @@ public final class ConnectivityManager {
 	 */
 	public int findBluetoothPrinters() {
 		int nFound = 0;
-		String[] ss = new String[] {
-		"00:19:01",
-				"74:F0:7D"
-		};
 
 		// Obtain a reference of BluetoothAdapter
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -432,8 +428,7 @@ public final class ConnectivityManager {
 			// never reported.
 			for (Iterator<BluetoothDevice> iterator = pairedDevices.iterator(); iterator
 					.hasNext();) {
-				BluetoothDevice device = (BluetoothDevice) iterator.next();
-				device.getAddress();
+				BluetoothDevice device = iterator.next();
 				String deviceName = device.getName();
 				if (checkDeviceName(deviceName)) {
 					pairedPrinters.add(device);
@@ -447,7 +442,7 @@ public final class ConnectivityManager {
 		// number of messages sent.
 		for (Iterator<BluetoothDevice> iterator = pairedPrinters.iterator(); iterator
 				.hasNext();) {
-			BluetoothDevice device = (BluetoothDevice) iterator.next();
+			BluetoothDevice device = iterator.next();
 			String strManufacturer = getManufacturer(device);
 			String strModelName = getModel(device);
 			String strModelShortName = getSeries(strModelName);
