@@ -345,11 +345,11 @@ public final class BitmapManager {
     }
 
     public static byte[] makeMonoGsvData(String modelName, byte[] rgbaBytes, int widthOfImage, int heightOfImage, int level, boolean wantHeader) {
-        int bytesLineFeed = bytesOfWidth(widthOfImage);
+        int bytesOfWidth = bytesOfWidth(widthOfImage);
         int bytesHeader = wantHeader ? 8 : 0;
         int index = 0;
 
-        byte[] bytesData = new byte[bytesHeader + bytesLineFeed * heightOfImage];
+        byte[] bytesData = new byte[bytesHeader + bytesOfWidth * heightOfImage];
         if(wantHeader) {
             byte[] hdr = Builder.build(modelName, "RASTER_BIT_IMAGE_NORMAL");
 
@@ -358,8 +358,8 @@ public final class BitmapManager {
             bytesData[1] = hdr[1];
             bytesData[2] = hdr[2];
             bytesData[3] = hdr[3];
-            bytesData[4] = (byte) (bytesLineFeed % 256);
-            bytesData[5] = (byte) (bytesLineFeed / 256);
+            bytesData[4] = (byte) (bytesOfWidth % 256);
+            bytesData[5] = (byte) (bytesOfWidth / 256);
             bytesData[6] = (byte) (heightOfImage % 256);
             bytesData[7] = (byte) (heightOfImage / 256);
 

@@ -412,7 +412,7 @@ public final class PrinterHandler extends Handler {
      * ASB here is the raw reply chunk, and only its first byte is read. mProcess 3, 4 or 5 selects
      * which bits are copied into mStatus and which sub-type (arg1) is dispatched.
      */
-    private void ProcessStatus(String sDeviceName, byte[] ASB, int nLen) {
+    private void processStatus(String sDeviceName, byte[] ASB, int nLen) {
         byte b = ASB[0];
 
         if (3 == mProcess) {
@@ -548,7 +548,7 @@ public final class PrinterHandler extends Handler {
             case 5:
                 // Status replies are parsed from this chunk alone, not from mRecvBuffer, so a
                 // reply must arrive in one read.
-                ProcessStatus(sDeviceName, buffer, nLen);
+                processStatus(sDeviceName, buffer, nLen);
                 break;
             case 6:
                 dispatchMessagePrinterID(sDeviceName);

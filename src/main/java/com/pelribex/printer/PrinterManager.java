@@ -82,11 +82,11 @@ public final class PrinterManager {
      *         - {@link Boolean#FALSE} if port can't available
      **/
     private boolean lookupSerialPortFromFilter(String serialPort) {
-        Iterator<String> portList = mPortFilters.iterator();
+        Iterator<String> portIterator = mPortFilters.iterator();
         boolean exist = false;
         
-        while(portList.hasNext()) {
-            String port = portList.next();
+        while(portIterator.hasNext()) {
+            String port = portIterator.next();
             
             // Exact, case-sensitive comparison with the names given to setSerialPorts.
             if (port.equals(serialPort)) {
@@ -106,11 +106,11 @@ public final class PrinterManager {
      *          - boolean information which verifying serial port is exist in system
      **/
     private boolean lookupDevice(SerialPortDevice device) {
-        Iterator<SerialPortDevice> deviceList = SerialPortManager.getDeviceList().values().iterator();
+        Iterator<SerialPortDevice> deviceIterator = SerialPortManager.getDeviceList().values().iterator();
         boolean available = false;
         
-        while(deviceList.hasNext()) {
-            SerialPortDevice dev = deviceList.next();
+        while(deviceIterator.hasNext()) {
+            SerialPortDevice dev = deviceIterator.next();
             
             if (dev.getDeviceName().equals(device.getDeviceName())) {
                 available = true;
@@ -132,11 +132,11 @@ public final class PrinterManager {
         Context context = mAppContext;
         UsbManager usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> devList = usbManager.getDeviceList();
-        Iterator<UsbDevice> deviceList = devList.values().iterator();        
+        Iterator<UsbDevice> deviceIterator = devList.values().iterator();        
         boolean available = false;
         
-        while(deviceList.hasNext()) {
-            UsbDevice dev = deviceList.next();
+        while(deviceIterator.hasNext()) {
+            UsbDevice dev = deviceIterator.next();
             
             // Matched by the device name from the current UsbManager list, so a device that is no
             // longer attached is not found.
@@ -198,11 +198,11 @@ public final class PrinterManager {
     private boolean lookupDevice(NetworkPrinterDevice device) {
         // Only the network map is consulted, so a network printer must come from the last
         // discovery or from addPrinterDevice.
-        Iterator<NetworkPrinterDevice> deviceList = mNetPrinterDevices.values().iterator();
+        Iterator<NetworkPrinterDevice> deviceIterator = mNetPrinterDevices.values().iterator();
         boolean available = false;
         
-        while(deviceList.hasNext()) {
-            NetworkPrinterDevice dev = deviceList.next();
+        while(deviceIterator.hasNext()) {
+            NetworkPrinterDevice dev = deviceIterator.next();
 
             if (dev.getAddress().equals(device.getAddress())) {
                 available = true;
@@ -621,12 +621,12 @@ public final class PrinterManager {
         Context context = mAppContext;
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> devList = usbManager.getDeviceList();
-        Iterator<UsbDevice> deviceList = devList.values().iterator();
+        Iterator<UsbDevice> deviceIterator = devList.values().iterator();
         int nFound = 0;
         int nCount;
 
-        while(deviceList.hasNext()){
-            UsbDevice device = deviceList.next();
+        while(deviceIterator.hasNext()){
+            UsbDevice device = deviceIterator.next();
             nCount = device.getInterfaceCount();
             
             for (int nIdx = 0 ; nIdx < nCount ; nIdx++) {
@@ -677,12 +677,12 @@ public final class PrinterManager {
     private int findSerialPrinters() {
         SerialPortPreference srPref = new SerialPortPreference(mAppContext);
         
-        Iterator<SerialPortDevice> deviceList = SerialPortManager.getDeviceList().values().iterator();
+        Iterator<SerialPortDevice> deviceIterator = SerialPortManager.getDeviceList().values().iterator();
         boolean exist = false;
         int nFound = 0;
         
-        while (deviceList.hasNext()) {
-            SerialPortDevice device = deviceList.next();
+        while (deviceIterator.hasNext()) {
+            SerialPortDevice device = deviceIterator.next();
             // The baud rate saved for this device name is loaded before the port is opened, so
             // every port is probed at its configured speed.
             srPref.setDevice(device.getDeviceName());
@@ -973,8 +973,8 @@ public final class PrinterManager {
         }
     }
     
-    public void setNetworkDiscoveryTimeout(int mTimeout) {
-        mNetworkDiscoveryTimeout = mTimeout;
+    public void setNetworkDiscoveryTimeout(int timeout) {
+        mNetworkDiscoveryTimeout = timeout;
     }
 
     /**
@@ -1020,10 +1020,10 @@ public final class PrinterManager {
         }
         
         HashMap<String, PrinterDevice> deviceMap = new HashMap<String, PrinterDevice>();
-        Iterator<PrinterDevice> iterDevice = mDevices.iterator();
+        Iterator<PrinterDevice> deviceIterator = mDevices.iterator();
         
-        while (iterDevice.hasNext()) {
-            PrinterDevice device = iterDevice.next();
+        while (deviceIterator.hasNext()) {
+            PrinterDevice device = deviceIterator.next();
             PrinterDevice ptrDev = new PrinterDevice(
                     device.getDeviceType(), 
                     device.getDeviceName(), 

@@ -12,11 +12,11 @@ public class RunLengthEncoding {
 	public static byte[] encode(byte[] data, int w, int h) {
 		ByteBuffer out = ByteBuffer.allocate(Math.max(CAPACITY, data.length * 2));
 		
-		int l = 0;
+		int bytesOfWidth = 0;
 		if (w % 8 == 0) {
-			l = w / 8;
+			bytesOfWidth = w / 8;
 		} else {
-			l = w / 8 + 1;
+			bytesOfWidth = w / 8 + 1;
 		}
 		
 		int start = 0;
@@ -24,32 +24,32 @@ public class RunLengthEncoding {
 		int height = HEIGHT_OFFSET;
 		boolean isFirst = true;
 		
-		int h1 = h;
-		while (h1 > 0) {
-			if (h1 > height) {
+		int rowsLeft = h;
+		while (rowsLeft > 0) {
+			if (rowsLeft > height) {
 				out.put(RLE_COMMAND1);
-				out.put((byte)(l * 8 % 256));
-				out.put((byte)(l * 8 / 256));
+				out.put((byte)(bytesOfWidth * 8 % 256));
+				out.put((byte)(bytesOfWidth * 8 / 256));
 				out.put((byte)(height % 256));
 				out.put((byte)(height / 256));
-				end = end + (l * height);
-				start = start + compress(data, out, l * height, start, end);
+				end = end + (bytesOfWidth * height);
+				start = start + compress(data, out, bytesOfWidth * height, start, end);
 				out.put(RLE_COMMAND3);
-				h1 = h1 - height;
+				rowsLeft = rowsLeft - height;
 				if (isFirst) {
 					isFirst = false;
 					height = 300;
 				}
 			} else {
 				out.put(RLE_COMMAND1);
-				out.put((byte)(l * 8 % 256));
-				out.put((byte)(l * 8 / 256));
-				out.put((byte)(h1 % 256));
-				out.put((byte)(h1 / 256));
-				end = end + (l * h1);
-				start = start + compress(data, out, l * h1, start, end);
+				out.put((byte)(bytesOfWidth * 8 % 256));
+				out.put((byte)(bytesOfWidth * 8 / 256));
+				out.put((byte)(rowsLeft % 256));
+				out.put((byte)(rowsLeft / 256));
+				end = end + (bytesOfWidth * rowsLeft);
+				start = start + compress(data, out, bytesOfWidth * rowsLeft, start, end);
 				out.put(RLE_COMMAND3);
-				h1 = 0;
+				rowsLeft = 0;
 			}
 		}
 		

@@ -381,11 +381,11 @@ public final class ConnectivityManager {
 		int nCount = PrinterConstants.PRINTER_MODEL_SERIES.length;
 
 		for (int nIdx = 0; nIdx < nCount; nIdx++) {
-			String device = PrinterConstants.PRINTER_MODEL_SERIES[nIdx];
+			String series = PrinterConstants.PRINTER_MODEL_SERIES[nIdx];
 			// The first series string found anywhere in the model name wins, so when one series
 			// name contains another, the order of PRINTER_MODEL_SERIES decides the result. A
 			// missing name stays "Unknown".
-			if (modelName != null && modelName.contains(device)) {
+			if (modelName != null && modelName.contains(series)) {
 				modelSeries = PrinterConstants.PRINTER_MODEL_SERIES[nIdx];
 				break;
 			}

@@ -106,8 +106,8 @@ public class NetworkSocketWriteAsyncTask extends AsyncTask<Void, Integer, Boolea
     }
 
     @Override
-    protected void onCancelled(Boolean resul) {
-        super.onCancelled(resul);
+    protected void onCancelled(Boolean result) {
+        super.onCancelled(result);
     }
 
     public void setOutStream(OutputStream stream) {
