@@ -767,9 +767,6 @@ public final class Printer{
         int imgHeight = BitmapManager.getBitmapHeight(bmp, imgWidth);
         int repeat = 1;
 
-        // The returned width is not used in this overload.
-        mServiceManager.getMaxWidth();
-
         // Calculate repeat count for printing image (at most 1662 lines per chunk)
         if(imgHeight > 1662){
             repeat = repeat + ((imgHeight - 1)/1662);

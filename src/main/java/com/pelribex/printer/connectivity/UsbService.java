@@ -54,17 +54,17 @@ public final class UsbService extends ConnectivityService {
 
             for(int nIdx = 0; nIdx < nCount; nIdx++) {
 
-                UsbInterface netInterface = device.getInterface(nIdx);
+                UsbInterface usbInterface = device.getInterface(nIdx);
 
-                final int infClass = netInterface.getInterfaceClass();
-                final int subclass = netInterface.getInterfaceSubclass();
-                final int protocol = netInterface.getInterfaceProtocol();
+                final int infClass = usbInterface.getInterfaceClass();
+                final int subclass = usbInterface.getInterfaceSubclass();
+                final int protocol = usbInterface.getInterfaceProtocol();
 
                 if (infClass == UsbConstants.USB_CLASS_PRINTER
                         && subclass == 1
                         && protocol == 2) {
 
-                    targetInterface = netInterface;
+                    targetInterface = usbInterface;
                     break;
                 }
             }
